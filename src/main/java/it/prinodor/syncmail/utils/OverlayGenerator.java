@@ -1,0 +1,44 @@
+package it.prinodor.syncmail.utils;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.Window;
+import android.widget.RelativeLayout;
+
+import it.prinodor.syncmail.R;
+
+public class OverlayGenerator {
+
+    /**
+     * Shows a dialog with no title and a transparent background. Tapping outside or on the root
+     * layout closes it. The layout must contain rl_chooseone_menu_main, otherwise the lookup below
+     * returns null.
+     */
+    public static void showOverlayPopup(Context contex, int layout, DialogInterface.OnDismissListener myDismissListener) {
+
+        final Dialog view = new Dialog(contex);
+        view.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        // Alpha 0 hides the dialog window's own background, so only the layout shows.
+        view.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+
+        view.setContentView(layout);
+        view.setCanceledOnTouchOutside(true);
+        if (myDismissListener != null) {
+            view.setOnDismissListener(myDismissListener);
+        }
+        view.show();
+
+        RelativeLayout rl_chooseone_menu_main = (RelativeLayout) view.findViewById(R.id.rl_chooseone_menu_main);
+        rl_chooseone_menu_main.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                view.dismiss();
+            }
+        });
+
+    }
+}
