@@ -122,6 +122,6 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // mListener is assigned in onAttach, which runs before the dialog can report a time.
-        mListener.onTimeSet(pickerId, hourOfDay, minute);
+        mListener.onTimeSet(hourOfDay, minute, pickerId);
     }
 }

@@ -38,6 +38,7 @@ public class RequestSyncTask extends AsyncTask<Account, Void, Void> {
         // Kept in a field because onPostExecute and syncStatusObserver iterate the same accounts.
         // It stays null until this runs.
         this.accountsList = accounts;
+        ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE | ContentResolver.SYNC_OBSERVER_TYPE_PENDING, syncStatusObserver);
 
 
         // Aggiungo gli account temporanei alla variabile globale
