@@ -1,5 +1,6 @@
 package it.prinodor.syncmail;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -23,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start, kept out of the test run: it adds the accounts of the "accounts" property
  * (see Device.addAccounts), launches MainActivity as Android does, prints what the screen shows
- * and saves it as target/main-screen.png.
+ * and saves the screen as target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +40,11 @@ public class AppLauncher {
         View screen = activity.getWindow().getDecorView();
         System.out.println("---- screen ----");
         print(screen);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("---- dialog over it ----");
+            print(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         FileOutputStream png = new FileOutputStream("target/main-screen.png");

@@ -52,11 +52,9 @@ public abstract class AppTestCase {
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable task) {
-                Thread thread = new Thread(task);
                 synchronized (taskThreads) {
-                    taskThreads.add(thread);
+                    taskThreads.add(new Thread(task));
                 }
-                thread.start();
             }
         });
     }
@@ -72,17 +70,20 @@ public abstract class AppTestCase {
 
     /**
      * Runs the app until nothing is left to do but the tasks that sleep (WaitAndApplyConfig's
-     * window), starting each service that it asked for.
+     * window), starting each service that it asked for. The tasks run one at a time, as AsyncTask
+     * runs them, but for those that sleep.
      */
     protected void settle() throws Exception {
         boolean busy = true;
         while (busy) {
-            busy = false;
             shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
             for (Thread thread : threads()) {
+                if (thread.getState() == Thread.State.NEW) {
+                    thread.start();
+                }
                 while (thread.isAlive() && !sleeping(thread)) {
                     thread.join(10);
-                    busy = true;
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -90,6 +91,9 @@ public abstract class AppTestCase {
             while ((service = shadowOf(app).getNextStartedService()) != null) {
                 startService(service);
                 busy = true;
+            }
+            for (Thread thread : threads()) {
+                busy |= thread.getState() == Thread.State.NEW;
             }
         }
     }

@@ -66,9 +66,7 @@ public class AccountListAppWidget extends AppWidgetProvider {
                 String syncActiveMinutes = context.getString(R.string.widget_sync_active_minutes);
                 int syncDuration = Toast.LENGTH_SHORT;
                 Toast.makeText(context, syncActive+"3"+syncActiveMinutes, syncDuration).show();
-            }
-
-           if ( myApp.isInTempAccount(account) ) {
+            } else {
                String syncAlreadyActive = context.getString(R.string.widget_sync_already_active);
                int syncDuration = Toast.LENGTH_SHORT;
                Toast.makeText(context, syncAlreadyActive, syncDuration).show();

@@ -57,10 +57,8 @@ public class FetchAllWidgetService extends Service {
                 String syncActiveMinutes = context.getString(R.string.widget_sync_active_minutes);
                 int syncDuration = Toast.LENGTH_SHORT;
                 Toast.makeText(context, syncActive+"3"+syncActiveMinutes, syncDuration).show();
-            }
-
-            // Accounts for which isInTempAccount is true get only the "already active" toast.
-            if ( myApp.isInTempAccount(account) ) {
+            } else {
+                // Accounts for which isInTempAccount is true get only the "already active" toast.
                 String syncAlreadyActive = context.getString(R.string.widget_sync_already_active);
                 int syncDuration = Toast.LENGTH_SHORT;
                 Toast.makeText(context, syncAlreadyActive, syncDuration).show();
