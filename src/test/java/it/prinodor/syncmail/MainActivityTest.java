@@ -58,19 +58,17 @@ public class MainActivityTest extends AppTestCase {
 
         MainActivity activity = launch();
 
-        View first = card(activity, 0);
-        assertEquals(google.name, text(first, R.id.account_email));
-        assertEquals("Google account", text(first, R.id.account_type));
-        assertEquals("Tue - Wed - Thu - Fri - Sat", text(first, R.id.pick_days));
-        assertEquals("07:05 - 18:15", text(first, R.id.time_interval));
-        assertEquals(R.drawable.leftbar_blue_background, shadowOf(first.findViewById(R.id.left_bar).getBackground()).getCreatedFromResId());
-        View second = card(activity, 1);
-        assertEquals(exchange.name, text(second, R.id.account_email));
-        assertEquals("Exchange account", text(second, R.id.account_type));
-        assertEquals("Mon - Tue - Wed - Thu - Fri", text(second, R.id.pick_days));
-        assertEquals("08:45 - 18:15", text(second, R.id.time_interval));
-        assertEquals(R.drawable.leftbar_yellow_background, shadowOf(second.findViewById(R.id.left_bar).getBackground()).getCreatedFromResId());
+        assertCard(card(activity, 0), google, "Google account", "Tue - Wed - Thu - Fri - Sat", "07:05 - 18:15", R.drawable.leftbar_blue_background);
+        assertCard(card(activity, 1), exchange, "Exchange account", "Mon - Tue - Wed - Thu - Fri", "08:45 - 18:15", R.drawable.leftbar_yellow_background);
         assertShown(false, activity.findViewById(R.id.no_account_card));
+    }
+
+    private static void assertCard(View card, Account account, String type, String days, String hours, int sideBar) {
+        assertEquals(account.name, text(card, R.id.account_email));
+        assertEquals(type, text(card, R.id.account_type));
+        assertEquals(days, text(card, R.id.pick_days));
+        assertEquals(hours, text(card, R.id.time_interval));
+        assertEquals(sideBar, shadowOf(card.findViewById(R.id.left_bar).getBackground()).getCreatedFromResId());
     }
 
     @Test

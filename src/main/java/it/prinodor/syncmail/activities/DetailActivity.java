@@ -17,6 +17,7 @@ import it.prinodor.syncmail.types.BundleParameters;
 import it.prinodor.syncmail.types.DayOfWeek;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The schedule of one account, named by the ACCOUNT_NAME and ACCOUNT_TYPE extras: it shows and
@@ -87,10 +88,10 @@ public class DetailActivity extends AppCompatActivity implements OnPickerSet, Al
         editor.putInt(MyApp.SHARED_PREF_START_TIME_MINUTE, startTimeMinute);
         editor.putInt(MyApp.SHARED_PREF_END_TIME_HOUR, endTimeHour);
         editor.putInt(MyApp.SHARED_PREF_END_TIME_MINUTE, endTimeMinute);
-        for (HashMap.Entry<DayOfWeek, Boolean> day : fragment.getTogglesStatus().entrySet()) {
+        for (Map.Entry<DayOfWeek, Boolean> day : fragment.getTogglesStatus().entrySet()) {
             editor.putBoolean(Integer.toString(day.getKey().getDay()), day.getValue());
         }
-        for (HashMap.Entry<String, Boolean> service : fragment.getServices().entrySet()) {
+        for (Map.Entry<String, Boolean> service : fragment.getServices().entrySet()) {
             editor.putBoolean(service.getKey(), service.getValue());
         }
         editor.apply();
