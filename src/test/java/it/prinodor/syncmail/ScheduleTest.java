@@ -42,11 +42,13 @@ public class ScheduleTest extends AppTestCase {
     private static final String CALENDAR = "com.android.calendar";
     private static final String CONTACTS = "com.android.contacts";
 
-    private final Account account = new Account("me@example.com", "com.example");
+    // The quote must survive the alarm table's queries
+    private final Account account = new Account("o'neil@example.com", "com.example");
 
     @Test
     public void cardSwitchSchedulesTheAccountAndUndoesIt() throws Exception {
-        Device.addAccount(account.name, account.type, MAIL, CALENDAR, CONTACTS);
+        // An authority of no mail, calendar or contacts gets no alarm
+        Device.addAccount(account.name, account.type, MAIL, CALENDAR, CONTACTS, "com.example.notes");
         setLocalTime(12, 0);
         boolean weekday = today() != Calendar.SATURDAY && today() != Calendar.SUNDAY;
         View card = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.account_list);
@@ -88,7 +90,7 @@ public class ScheduleTest extends AppTestCase {
         fire(false);
         assertAutoSync(false, account, MAIL);
         assertEquals(app.getString(R.string.notification_title_stop), title(shadowOf(notifications).getAllNotifications().get(0)));
-        assertTrue(log().endsWith("SYNC STOPPED: Account (name = me@example.com, accountType = com.example, authority = " + MAIL + ")"));
+        assertTrue(log().endsWith("SYNC STOPPED: Account (name = o'neil@example.com, accountType = com.example, authority = " + MAIL + ")"));
 
         fire(true);
         assertAutoSync(true, account, MAIL);
@@ -96,7 +98,7 @@ public class ScheduleTest extends AppTestCase {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.notification_title_start), title(notification));
         assertEquals(R.drawable.ic_notify_alarm_on, notification.icon);
-        assertTrue(log().endsWith("SYNC STARTED: Account (name = me@example.com, accountType = com.example, authority = " + MAIL + ")"));
+        assertTrue(log().endsWith("SYNC STARTED: Account (name = o'neil@example.com, accountType = com.example, authority = " + MAIL + ")"));
     }
 
     private void fire(boolean action) throws Exception {
