@@ -7,11 +7,13 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncAdapterType;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import it.prinodor.syncmail.bean.MyApp;
 import it.prinodor.syncmail.db.ConnectionManager;
+import it.prinodor.syncmail.utils.ExternalStorage;
 
 import org.joda.time.DateTimeZone;
 import org.junit.After;
@@ -24,6 +26,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -144,6 +149,11 @@ public abstract class AppTestCase {
         DateTimeZone local = DateTimeZone.forOffsetMillis(offset * 60000);
         DateTimeZone.setDefault(local);
         TimeZone.setDefault(TimeZone.getTimeZone("GMT" + local.getID()));
+    }
+
+    protected static String debugLog() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), ExternalStorage.LOG_FILE_NAME);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     protected static int today() {

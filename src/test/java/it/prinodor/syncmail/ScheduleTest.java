@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -16,15 +15,11 @@ import it.prinodor.syncmail.db.AlarmDbManager;
 import it.prinodor.syncmail.services.SyncService;
 import it.prinodor.syncmail.types.BundleParameters;
 import it.prinodor.syncmail.types.DayOfWeek;
-import it.prinodor.syncmail.utils.ExternalStorage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -90,7 +85,7 @@ public class ScheduleTest extends AppTestCase {
         fire(false);
         assertAutoSync(false, account, MAIL);
         assertEquals(app.getString(R.string.notification_title_stop), title(shadowOf(notifications).getAllNotifications().get(0)));
-        assertTrue(log().endsWith("SYNC STOPPED: Account (name = o'neil@example.com, accountType = com.example, authority = " + MAIL + ")"));
+        assertTrue(debugLog().endsWith("SYNC STOPPED: Account (name = o'neil@example.com, accountType = com.example, authority = " + MAIL + ")"));
 
         fire(true);
         assertAutoSync(true, account, MAIL);
@@ -98,7 +93,7 @@ public class ScheduleTest extends AppTestCase {
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.notification_title_start), title(notification));
         assertEquals(R.drawable.ic_notify_alarm_on, notification.icon);
-        assertTrue(log().endsWith("SYNC STARTED: Account (name = o'neil@example.com, accountType = com.example, authority = " + MAIL + ")"));
+        assertTrue(debugLog().endsWith("SYNC STARTED: Account (name = o'neil@example.com, accountType = com.example, authority = " + MAIL + ")"));
     }
 
     private void fire(boolean action) throws Exception {
@@ -114,11 +109,6 @@ public class ScheduleTest extends AppTestCase {
 
     private static String title(Notification notification) {
         return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-    }
-
-    private static String log() throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), ExternalStorage.LOG_FILE_NAME);
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test

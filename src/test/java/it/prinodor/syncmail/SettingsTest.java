@@ -3,22 +3,17 @@ package it.prinodor.syncmail;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import it.prinodor.syncmail.activities.MainActivity;
 import it.prinodor.syncmail.activities.SettingsActivity;
-import it.prinodor.syncmail.utils.ExternalStorage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -39,13 +34,12 @@ public class SettingsTest extends AppTestCase {
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         ListView preferences = settings.getListView();
-        File log = new File(Environment.getExternalStorageDirectory(), ExternalStorage.LOG_FILE_NAME);
 
         shadowOf(preferences).performItemClick(0);
         main.findViewById(R.id.toogle_switch_compat).performClick();
         settle();
 
-        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        String text = debugLog();
         assertTrue(text.contains("SALVATAGGIO NUOVE IMPOSTAZIONI SYNC"));
         assertTrue(text.contains("Account = me@gmail.com, type = com.google"));
         assertTrue(text.matches("(?s).*SYNC (STARTED|STOPPED): Account \\(name = me@gmail.com, accountType = com.google, authority = " + MAIL + "\\).*"));
@@ -55,7 +49,7 @@ public class SettingsTest extends AppTestCase {
         main.findViewById(R.id.toogle_switch_compat).performClick();
         settle();
 
-        assertEquals(text.length(), log.length());
+        assertEquals(text, debugLog());
 
         shadowOf(preferences).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idle();
