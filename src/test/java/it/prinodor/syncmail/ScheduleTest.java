@@ -3,7 +3,9 @@ package it.prinodor.syncmail;
 import android.accounts.Account;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -60,6 +62,8 @@ public class ScheduleTest extends AppTestCase {
             codes.add(alarm.getPendingIntent());
         }
         assertEquals(36, codes.size());
+        Alarm first = alarms.get(0);
+        assertEquals(first.getPendingIntent(), AlarmDbManager.getAlarm((int) first.getIdAlarm(), app).getPendingIntent());
         // 12:00 is inside the default window, on Monday to Friday only
         assertAutoSync(weekday, account, MAIL, CALENDAR, CONTACTS);
         assertShown(true, card.findViewById(R.id.sync_control_group));
@@ -94,6 +98,11 @@ public class ScheduleTest extends AppTestCase {
         assertEquals(app.getString(R.string.notification_title_start), title(notification));
         assertEquals(R.drawable.ic_notify_alarm_on, notification.icon);
         assertTrue(debugLog().endsWith("SYNC STARTED: Account (name = o'neil@example.com, accountType = com.example, authority = " + MAIL + ")"));
+
+        // Restarted after its process dies, the service is handed its pending intents again
+        Intent start = new Intent(app, SyncService.class).putExtra(BundleParameters.ACCOUNT_NAME.getName(), account.name)
+                .putExtra(BundleParameters.ACCOUNT_TYPE.getName(), account.type).putExtra(BundleParameters.AUTHORITY.getName(), MAIL);
+        assertEquals(Service.START_REDELIVER_INTENT, Robolectric.buildService(SyncService.class).create().get().onStartCommand(start, 0, 1));
     }
 
     private void fire(boolean action) throws Exception {
@@ -133,6 +142,32 @@ public class ScheduleTest extends AppTestCase {
         // Today not chosen: stopped all day
         schedule(22, 0, 6, 0, false);
         assertAutoSync(false, account, MAIL);
+    }
+
+    @Test
+    public void windowRunsFromTheEarliestStartToTheEarliestStop() {
+        Device.addAccount(account.name, account.type, MAIL);
+        for (DayOfWeek day : DayOfWeek.values()) {
+            boolean monday = day == DayOfWeek.MONDAY;
+            AlarmDbManager.insertAlarm(new Alarm(account, MAIL, day, monday ? 11 : 12, monday ? 50 : 10, true), app);
+            AlarmDbManager.insertAlarm(new Alarm(account, MAIL, day, monday ? 17 : 18, monday ? 30 : 5, false), app);
+        }
+
+        setLocalTime(11, 30);
+        SyncService.applyCurrentConfiguration(app, account);
+        assertAutoSync(false, account, MAIL);
+        setLocalTime(17, 15);
+        SyncService.applyCurrentConfiguration(app, account);
+        assertAutoSync(true, account, MAIL);
+
+        assertEquals(50, AlarmDbManager.getAccountStartMinute(app, account, MAIL));
+        assertEquals(30, AlarmDbManager.getAccountEndMinute(app, account, MAIL));
+        // A disabled alarm counts for neither the start hour nor its minute
+        Alarm disabled = new Alarm(account, CALENDAR, DayOfWeek.MONDAY, 10, 5, true);
+        disabled.setActive(false);
+        AlarmDbManager.insertAlarm(disabled, app);
+        AlarmDbManager.insertAlarm(new Alarm(account, CALENDAR, DayOfWeek.TUESDAY, 11, 50, true), app);
+        assertEquals(50, AlarmDbManager.getAccountStartMinute(app, account, CALENDAR));
     }
 
     /**

@@ -1,6 +1,7 @@
 package it.prinodor.syncmail;
 
 import android.accounts.Account;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +15,7 @@ import it.prinodor.syncmail.task.SaveAlarmTask;
 import it.prinodor.syncmail.widget.AccountListAppWidget;
 import it.prinodor.syncmail.widget.AccountListWidgetService;
 import it.prinodor.syncmail.widget.FetchAllWidget;
+import it.prinodor.syncmail.widget.FetchAllWidgetService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,6 +85,10 @@ public class WidgetTest extends AppTestCase {
         int widget = widgets().createWidget(FetchAllWidget.class, R.layout.fetch_widget_layout);
 
         widgets().getViewFor(widget).findViewById(R.id.btn_sync_all_account).performClick();
+        FetchAllWidgetService service = Robolectric.buildService(FetchAllWidgetService.class).create().get();
+        // Its work handed to the tasks, the service ends and is not started again
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
         settle();
 
         assertAutoSync(true, google, MAIL);

@@ -67,7 +67,8 @@ public class AlarmDbManager
 			HOUR_OF_DAY,
 			MINUTE_OF_DAY,
 			PENDING_INTENT,
-			ACTIVE_DAY
+			ACTIVE_DAY,
+			ENABLED
 	};
 	// SQL to drop table
 	private static final String DROP_QUERY = "DROP TABLE IF EXISTS alarm";
@@ -458,17 +459,16 @@ public class AlarmDbManager
 	}
 
 	/**
-	 * The minute is minimised on its own, not taken from the earliest hour. For example, start
-	 * alarms at 8:45 and 9:10 give hour 8 from getAccountStartHour and minute 10 here. Unlike the
-	 * hour query with an authority, this one does not filter on ENABLED.
+	 * The minute of the earliest start time, over the rows that getAccountStartHour reads. For
+	 * example, start alarms at 8:45 and 9:10 give hour 8 there and minute 45 here.
 	 */
 	public static int getAccountStartMinute(Context context, Account aAccount, String aAuthority)
 	{
 		int result = -1;
-		String query = "Select MIN(" + MINUTE_OF_DAY + ") from " + TABLE_NAME + " WHERE " + ACCOUNT_NAME + " like '"
+		String query = "Select MIN(" + HOUR_OF_DAY + " * 60 + " + MINUTE_OF_DAY + ") % 60 from " + TABLE_NAME + " WHERE " + ACCOUNT_NAME + " like '"
 												+ escape(aAccount.name) + "' AND " + ACCOUNT_TYPE + " like '" + escape(aAccount.type) + "' AND "
 												+ AUTHORITY + " like '" + escape(aAuthority) + "' AND " + ACTION + " = 1 AND "
-												+ ACTIVE_DAY + " = 1;";
+												+ ACTIVE_DAY + " = 1 AND " + ENABLED + " = 1;";
 		Cursor fetchedResult;
 		ConnectionManager connectionManager = ConnectionManager.getInstance(context);
 		try
@@ -494,12 +494,12 @@ public class AlarmDbManager
 	}
 
 	/**
-	 * Minimum start minute over all authorities, active days only, enabled or not.
+	 * Minute of the earliest start time over all authorities, active days only, enabled or not.
 	 */
 	public static int getAccountStartMinute(Context context, Account aAccount)
 	{
 		int result = -1;
-		String query = "Select MIN(" + MINUTE_OF_DAY + ") from " + TABLE_NAME + " WHERE " + ACCOUNT_NAME + " like '"
+		String query = "Select MIN(" + HOUR_OF_DAY + " * 60 + " + MINUTE_OF_DAY + ") % 60 from " + TABLE_NAME + " WHERE " + ACCOUNT_NAME + " like '"
 												+ escape(aAccount.name) + "' AND " + ACCOUNT_TYPE + " like '" + escape(aAccount.type)
 												+ "' AND " + ACTION + " = 1 AND " + ACTIVE_DAY + " = 1;";
 		Cursor fetchedResult;
@@ -591,13 +591,13 @@ public class AlarmDbManager
 	}
 
 	/**
-	 * The minute is again independent of the hour. For example, stops at 17:30 and 18:05 give hour
-	 * 17 and minute 5. There is no ACTIVE_DAY or ENABLED filter here.
+	 * The minute of the earliest stop time. For example, stops at 17:30 and 18:05 give hour 17 and
+	 * minute 30. There is no ACTIVE_DAY or ENABLED filter here.
 	 */
 	public static int getAccountEndMinute(Context context, Account aAccount, String aAuthority)
 	{
 		int result = -1;
-		String query = "Select MIN(" + MINUTE_OF_DAY + ") from " + TABLE_NAME + " WHERE " + ACCOUNT_NAME + " like '"
+		String query = "Select MIN(" + HOUR_OF_DAY + " * 60 + " + MINUTE_OF_DAY + ") % 60 from " + TABLE_NAME + " WHERE " + ACCOUNT_NAME + " like '"
 												+ escape(aAccount.name) + "' AND " + ACCOUNT_TYPE + " like '" + escape(aAccount.type) + "' AND "
 												+ AUTHORITY + " like '" + escape(aAuthority) + "' AND " + ACTION + " = 0;";
 		Cursor fetchedResult;
@@ -625,12 +625,12 @@ public class AlarmDbManager
 	}
 
 	/**
-	 * Minimum stop minute over all authorities, active days only.
+	 * Minute of the earliest stop time over all authorities, active days only.
 	 */
 	public static int getAccountEndMinute(Context context, Account aAccount)
 	{
 		int result = -1;
-		String query = "Select MIN(" + MINUTE_OF_DAY + ") from " + TABLE_NAME + " WHERE " + ACCOUNT_NAME + " like '"
+		String query = "Select MIN(" + HOUR_OF_DAY + " * 60 + " + MINUTE_OF_DAY + ") % 60 from " + TABLE_NAME + " WHERE " + ACCOUNT_NAME + " like '"
 												+ escape(aAccount.name) + "' AND " + ACCOUNT_TYPE + " like '" + escape(aAccount.type)
 												+ "' AND " + ACTION + " = 0 AND " + ACTIVE_DAY + " = 1;";
 		Cursor fetchedResult;
@@ -849,6 +849,7 @@ public class AlarmDbManager
 			int dayOfWeek = cursor.getInt(cursor.getColumnIndex(DAY_OF_WEEK));
 			int hourOfDay = cursor.getInt(cursor.getColumnIndex(HOUR_OF_DAY));
 			int minute = cursor.getInt(cursor.getColumnIndex(MINUTE_OF_DAY));
+			int pendingIntent = cursor.getInt(cursor.getColumnIndex(PENDING_INTENT));
 			int activeDayInt = cursor.getInt(cursor.getColumnIndex(ACTIVE_DAY));
 			boolean activeDay;
 			int isActive = cursor.getInt(cursor.getColumnIndex(ENABLED));
@@ -869,17 +870,18 @@ public class AlarmDbManager
 			else
 				actionBool = false;
 
-			result = new Alarm(account, authority, day, hourOfDay, minute, actionBool);
+			result = new Alarm(account, authority, day, hourOfDay, minute, actionBool, pendingIntent);
 			result.setActiveDay(activeDay);
 			result.setActive(isActive == 1);
 			result.setIdAlarm(alarmId);
 			Log.d("MYSQL_AlarmManager getAlarm", "Recuperato Alarm con ID = " + id);
-			cursor.close();
 		}
 		else
 		{
 			Log.d("MYSQL_AlarmManager getAlarm", "Impossibile trovare alarm con ID = " + id);
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return result;
 	}
@@ -1014,8 +1016,8 @@ public class AlarmDbManager
 			{
 				for (Alarm a : oldAlarms)
 				{
-					insertAlarm(a, contex);
 					a.setActive(true);
+					insertAlarm(a, contex);
 				}
 			}
 		}

@@ -23,11 +23,11 @@ public class ConnectionManager extends SQLiteOpenHelper {
     private Context context;
 
     private ConnectionManager(Context aContext) {
-        // The helper is given the application context, so it does not keep an activity alive.
+        // The helper keeps the application context, so it does not keep an activity alive.
         super(aContext.getApplicationContext(), DATABASE_NAME, null, DATABASE_VERSION);
 
         connectionManager = this;
-        context = aContext;
+        context = aContext.getApplicationContext();
 
     }
 

@@ -69,9 +69,9 @@ public class SyncService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        // Se STICKY ogni volta che il service muore viene riavviato (START_STICKY...)
-        // sempre con l'ultimo intent (le caratteristiche potrebbero variare rispetto all'originale)
-        return Service.START_STICKY;
+        // Ogni volta che il service muore viene riavviato con gli intent non ancora completati
+        // (START_REDELIVER_INTENT, come chiede setIntentRedelivery)
+        return Service.START_REDELIVER_INTENT;
     }
 
     /**

@@ -65,7 +65,8 @@ public class FetchAllWidgetService extends Service {
             }
         }
 
-        return super.onStartCommand(intent, flags, startId);
+        stopSelf(startId);
+        return START_NOT_STICKY;
     }
 
 
