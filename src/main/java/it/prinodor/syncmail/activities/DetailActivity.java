@@ -1,6 +1,7 @@
 package it.prinodor.syncmail.activities;
 
 import android.accounts.Account;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -42,7 +43,7 @@ public class DetailActivity extends AppCompatActivity implements OnPickerSet, Al
         super.onCreate(savedInstanceState);
         account = new Account(getIntent().getStringExtra(BundleParameters.ACCOUNT_NAME.getName()),
                 getIntent().getStringExtra(BundleParameters.ACCOUNT_TYPE.getName()));
-        preferences = getSharedPreferences("it.prinodor.syncmail." + account.name + account.type, 0);
+        preferences = getSharedPreferences("it.prinodor.syncmail." + account.name + account.type, Context.MODE_PRIVATE);
 
         if (savedInstanceState == null) {
             fragment = DetailSettingsFragmentSimple.newInstance(account.name, account.type);

@@ -42,13 +42,10 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
     // item clicks are reported through an AdapterView.OnItemClickListener, as in ListView
     public AdapterView.OnItemClickListener mOnItemClickListener;
 
-    // 0
     public static final int BUTTON_SYNC_NOW = 0;
 
-    // 1
     public static final int BUTTON_EDIT = 1;
 
-    // 0 ora
     public static final int MIDNIGHT_HOUR_DAY = 0;
 
     public static final int MIDNIGHT_MINUTE_DAY = 0;
@@ -161,7 +158,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
 
         // Build shared preference key
         String sharedPref = "it.prinodor.syncmail." + account.name + account.type;
-        SharedPreferences sharedPreferences = mContex.getSharedPreferences(sharedPref, 0);
+        SharedPreferences sharedPreferences = mContex.getSharedPreferences(sharedPref, Context.MODE_PRIVATE);
 
         // reading day integer
         int startTimeHour = sharedPreferences.getInt(MyApp.SHARED_PREF_START_TIME_HOUR, 8);
@@ -363,7 +360,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
 
         public void setupAccountSyncInfo(Account account) {
             sharedPref = "it.prinodor.syncmail." + account.name + account.type;
-            SharedPreferences sharedPreferences = mContex.getSharedPreferences(sharedPref, 0);
+            SharedPreferences sharedPreferences = mContex.getSharedPreferences(sharedPref, Context.MODE_PRIVATE);
 
             // reading day integer
             int startTimeHour = sharedPreferences.getInt(MyApp.SHARED_PREF_START_TIME_HOUR, 8);
@@ -538,7 +535,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
 
             // setBackground exists only from API 16; older devices need the deprecated
             // setBackgroundDrawable, hence the warning suppression.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 sideBar.setBackgroundDrawable(myIcon);
             } else {
                 sideBar.setBackground(myIcon);

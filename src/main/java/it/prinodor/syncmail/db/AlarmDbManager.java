@@ -858,7 +858,7 @@ public class AlarmDbManager
 			else
 				activeDay = false;
 
-			Log.d("MYSQL_AlarmManager", "SQLITE READ: accountName = " + accountName + ", accountType = "
+			Log.d(TAG, "SQLITE READ: accountName = " + accountName + ", accountType = "
 													+ accountType + ", authority = " + authority + ", action = " + action
 													+ ", dayofweek = " + dayOfWeek + ", hour= " + hourOfDay + ", minute = "
 													+ minute);
@@ -934,7 +934,7 @@ public class AlarmDbManager
 		}
 		catch (Exception sqle)
 		{
-			Log.d("MYSQL_AlarmManager", "ERRORE INSERIMENTO -> ALLARME DUPLICATO -> " + sqle.getMessage());
+			Log.d(TAG, "ERRORE INSERIMENTO -> ALLARME DUPLICATO -> " + sqle.getMessage());
 		}
 
 		return result;
@@ -1010,7 +1010,7 @@ public class AlarmDbManager
 														+ ", tutti i dati verranno persi");
 			// Must run before the drop; afterwards there would be nothing left to read.
 			ArrayList<Alarm> oldAlarms = getAllAlarms(contex);
-			db.execSQL("DROP TABLE IF EXISTS alarm");
+			db.execSQL(DROP_QUERY);
 			db.execSQL(CREATE_QUERY);
 			if (oldAlarms != null)
 			{

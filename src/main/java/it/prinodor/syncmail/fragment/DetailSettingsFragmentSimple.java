@@ -22,6 +22,7 @@ import it.prinodor.syncmail.types.DayOfWeek;
 import it.prinodor.syncmail.utils.FontUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -40,11 +41,10 @@ public class DetailSettingsFragmentSimple extends Fragment {
     public static final String MAIL = "mail";
 
     /**
-     * Hour and minute for the placeholder alarm on unselected days. The leading zero makes this an
-     * octal literal, so a value such as 08 would not compile.
+     * Hour and minute for the placeholder alarm on unselected days.
      */
-    public static final int MIDNIGHT_HOUR_DAY = 00;
-    public static final int MIDNIGHT_MINUTE_DAY = 00;
+    public static final int MIDNIGHT_HOUR_DAY = 0;
+    public static final int MIDNIGHT_MINUTE_DAY = 0;
 
     // Elementi di timePicker
     public static final int PICKER_START = 0;
@@ -118,10 +118,8 @@ public class DetailSettingsFragmentSimple extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // These literals must equal ACCOUNT_NAME and ACCOUNT_TYPE, which newInstance uses to store
-        // the arguments.
-        String accountName = getArguments().getString("accountName");
-        String accountType = getArguments().getString("accountType");
+        String accountName = getArguments().getString(ACCOUNT_NAME);
+        String accountType = getArguments().getString(ACCOUNT_TYPE);
         account = new Account(accountName, accountType);
         sharedPref = "it.prinodor.syncmail." + account.name + account.type;
 
@@ -348,25 +346,25 @@ public class DetailSettingsFragmentSimple extends Fragment {
         int day = dayOfWeek.getDay();
         switch (day) {
 
-            case 1:
+            case Calendar.SUNDAY:
                 sun.setChecked(true);
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 mon.setChecked(true);
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 tue.setChecked(true);
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 wed.setChecked(true);
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 thu.setChecked(true);
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 fri.setChecked(true);
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 sat.setChecked(true);
                 break;
         }
@@ -376,25 +374,25 @@ public class DetailSettingsFragmentSimple extends Fragment {
     private void disableDayToggle(DayOfWeek dayOfWeek) {
         int day = dayOfWeek.getDay();
         switch (day) {
-            case 1:
+            case Calendar.SUNDAY:
                 sun.setChecked(false);
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 mon.setChecked(false);
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 tue.setChecked(false);
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 wed.setChecked(false);
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 thu.setChecked(false);
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 fri.setChecked(false);
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 sat.setChecked(false);
                 break;
         }

@@ -62,8 +62,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            // "picker" must equal PICKER_ID.
-            pickerId = getArguments().getInt("picker");
+            pickerId = getArguments().getInt(PICKER_ID);
             hourOfDay = getArguments().getInt(HOUR_OF_DAY);
             minute = getArguments().getInt(MINUTE);
         }

@@ -28,25 +28,25 @@ public enum DayOfWeek {
 	public static DayOfWeek getName(int value) {
 		DayOfWeek day = null;
 		switch (value) {
-		case 1:
+		case Calendar.SUNDAY:
 			day = SUNDAY;
 			break;
-		case 2:
+		case Calendar.MONDAY:
 			day = MONDAY;
 			break;
-		case 3:
+		case Calendar.TUESDAY:
             day = TUESDAY;
             break;
-		case 4:
+		case Calendar.WEDNESDAY:
             day = WEDNESDAY;
             break;
-        case 5:
+        case Calendar.THURSDAY:
             day = THURSDAY;
             break;
-        case 6:
+        case Calendar.FRIDAY:
             day = FRIDAY;
             break;
-        case 7:
+        case Calendar.SATURDAY:
             day = SATURDAY;
             break;
 		}

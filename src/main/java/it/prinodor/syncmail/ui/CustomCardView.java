@@ -285,8 +285,7 @@ public class CustomCardView extends RelativeLayout {
 				Activity act = (Activity) getContext();
 				app.trackEvent(act, "ModifySettingsButton", null);
 				if (myCardClickListener!=null) {
-					// Button code 0 means edit settings; 1 means sync now.
-					myCardClickListener.onCardButtonPressed(account, 0);
+					myCardClickListener.onCardButtonPressed(account, CardClickListener.ACTION_MODIFY);
 				} else {
 					Log.e("CardView", "CardListener non definito");
 				}
@@ -305,7 +304,7 @@ public class CustomCardView extends RelativeLayout {
 			if (account!=null) {
 				// Precondition: setCardListener must have been called, since this branch has no
 				// null check.
-				myCardClickListener.onCardButtonPressed(account, 1);
+				myCardClickListener.onCardButtonPressed(account, CardClickListener.ACTION_SYNC_NOW);
 			} else {
 				Toast.makeText(context, "Clicked on syncNow Click Listener", Toast.LENGTH_LONG).show();
 			};

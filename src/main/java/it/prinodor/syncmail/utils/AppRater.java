@@ -27,7 +27,7 @@ public class AppRater {
     private static Dialog dialog;
 
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once "No thanks" has been pressed, launches are no longer counted.
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
 

@@ -3,6 +3,7 @@ package it.prinodor.syncmail.utils;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -23,7 +24,7 @@ public class OverlayGenerator {
         view.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Alpha 0 hides the dialog window's own background, so only the layout shows.
-        view.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        view.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         view.setContentView(layout);
         view.setCanceledOnTouchOutside(true);

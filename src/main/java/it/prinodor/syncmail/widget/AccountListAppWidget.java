@@ -17,6 +17,7 @@ import it.prinodor.syncmail.R;
 import it.prinodor.syncmail.activities.DetailActivity;
 import it.prinodor.syncmail.bean.MyApp;
 import it.prinodor.syncmail.task.RequestSyncTask;
+import it.prinodor.syncmail.task.WaitAndApplyConfig;
 import it.prinodor.syncmail.types.BundleParameters;
 
 /**
@@ -65,7 +66,7 @@ public class AccountListAppWidget extends AppWidgetProvider {
                 String syncActive = context.getString(R.string.widget_sync_active);
                 String syncActiveMinutes = context.getString(R.string.widget_sync_active_minutes);
                 int syncDuration = Toast.LENGTH_SHORT;
-                Toast.makeText(context, syncActive+"3"+syncActiveMinutes, syncDuration).show();
+                Toast.makeText(context, syncActive + WaitAndApplyConfig.ACTIVITY_WINDOW + syncActiveMinutes, syncDuration).show();
             } else {
                String syncAlreadyActive = context.getString(R.string.widget_sync_already_active);
                int syncDuration = Toast.LENGTH_SHORT;

@@ -11,6 +11,7 @@ import it.prinodor.syncmail.R;
 import it.prinodor.syncmail.bean.MyApp;
 import it.prinodor.syncmail.db.AlarmDbManager;
 import it.prinodor.syncmail.task.RequestSyncTask;
+import it.prinodor.syncmail.task.WaitAndApplyConfig;
 
 import java.util.ArrayList;
 
@@ -56,7 +57,7 @@ public class FetchAllWidgetService extends Service {
                 String syncActive = context.getString(R.string.widget_sync_active);
                 String syncActiveMinutes = context.getString(R.string.widget_sync_active_minutes);
                 int syncDuration = Toast.LENGTH_SHORT;
-                Toast.makeText(context, syncActive+"3"+syncActiveMinutes, syncDuration).show();
+                Toast.makeText(context, syncActive + WaitAndApplyConfig.ACTIVITY_WINDOW + syncActiveMinutes, syncDuration).show();
             } else {
                 // Accounts for which isInTempAccount is true get only the "already active" toast.
                 String syncAlreadyActive = context.getString(R.string.widget_sync_already_active);
