@@ -43,7 +43,6 @@ public class SyncManager {
         SyncAdapterType adapterTypes[] = ContentResolver.getSyncAdapterTypes();
         for (SyncAdapterType syncAdpater : adapterTypes) {
             if (syncAdpater.accountType.equalsIgnoreCase(account.type)) {
-                boolean syncable = ContentResolver.getIsSyncable(account, syncAdpater.authority) > 0;
                 boolean supported = false;
                 for (String target : TARGET_AUTHORITY_TYPES) {
                     if (syncAdpater.authority.contains(target)) {
@@ -68,7 +67,6 @@ public class SyncManager {
         SyncAdapterType adapterTypes[] = ContentResolver.getSyncAdapterTypes();
         for (SyncAdapterType syncAdpater : adapterTypes) {
             if (syncAdpater.accountType.equalsIgnoreCase(account.type)) {
-                boolean syncable = ContentResolver.getIsSyncable(account, syncAdpater.authority) > 0;
                 boolean supported = false;
                 for (String target : types) {
                     if (syncAdpater.authority.contains(target)) {

@@ -975,7 +975,7 @@ public class AlarmDbManager
 		ArrayList<Alarm> alarmList = getAllAlarms(context);
 		for (Iterator<Alarm> iterator = alarmList.iterator(); iterator.hasNext();)
 		{
-			alarm = (Alarm) iterator.next();
+			alarm = iterator.next();
 			deleteAlarm(context, alarm);
 		}
 	}

@@ -433,7 +433,7 @@ public class DetailSettingsFragmentSimple extends Fragment {
      */
     public void showCheckbox() {
 
-        ArrayList<String> authorityList = (SyncService.getSyncableAuthorities(this.account));
+        ArrayList<String> authorityList = SyncService.getSyncableAuthorities(this.account);
 
         boolean isMailVisible = false;
         boolean isCalendarVisible = false;

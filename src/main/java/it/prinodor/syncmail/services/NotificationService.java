@@ -7,12 +7,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 
 import it.prinodor.syncmail.R;
 import it.prinodor.syncmail.activities.MainActivity;
-import it.prinodor.syncmail.bean.MyApp;
 import it.prinodor.syncmail.types.BundleParameters;
 
 /**
@@ -48,9 +46,6 @@ public class NotificationService extends IntentService {
 
     private void showNotification(String aAccountName, String aAccountType, boolean aStartService) {
 
-        MyApp myApp = (MyApp) getApplicationContext();
-        myApp.isDebugEnabled();
-
         Intent myIntent = new Intent(this, MainActivity.class);
         int pendingIntentId = 0;
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -70,9 +65,6 @@ public class NotificationService extends IntentService {
         // Built as name, " sync ", then the action string, e.g. "bob sync " followed by the start
         // or stop text.
         CharSequence text = aAccountName +" sync "+ action;
-        BitmapFactory.decodeResource(getResources(), notificationType);
-
-        String key = aAccountName + aAccountType;
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(notificationType)

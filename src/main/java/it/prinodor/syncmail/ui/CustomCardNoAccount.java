@@ -43,7 +43,7 @@ public class CustomCardNoAccount extends RelativeLayout {
         // Attaches the inflated layout to this view. The findViewById calls below only work after
         // this call.
         inflater.inflate(R.layout.custom_cardview_noaccount, this, true);
-        settingsButton = ((Button) findViewById(R.id.card_view_phone_settings));
+        settingsButton = (Button) findViewById(R.id.card_view_phone_settings);
         settingsButton.setOnClickListener(myOpenSettingsListener);
         // initialize Fonts
         TextView noAccountType = (TextView) findViewById(R.id.cardview_no_account_type);

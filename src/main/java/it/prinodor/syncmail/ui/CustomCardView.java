@@ -85,9 +85,9 @@ public class CustomCardView extends RelativeLayout {
 		accountType = (TextView) findViewById(R.id.account_type);
 		pickDays = (TextView) findViewById(R.id.pick_days);
 		timeInterval = (TextView) findViewById(R.id.time_interval);
-		aSwitch = ((Switch) findViewById(R.id.toogle_switch));
-		editSettings = ((Button) findViewById(R.id.button_edit_settings));
-		syncNow = ((Button) findViewById(R.id.button_sync_now));
+		aSwitch = (Switch) findViewById(R.id.toogle_switch);
+		editSettings = (Button) findViewById(R.id.button_edit_settings);
+		syncNow = (Button) findViewById(R.id.button_sync_now);
 		sidebar = (ImageView) findViewById(R.id.left_bar);
 		updatingGroup = (LinearLayout) findViewById(R.id.updating_group);
 		controlGroup = (LinearLayout) findViewById(R.id.sync_control_group);
@@ -210,10 +210,10 @@ public class CustomCardView extends RelativeLayout {
 		// Replaces the field with a fresh map. Only its keys (authorities) are used; the Boolean
 		// values are ignored.
 		accountSyncableStatus = SyncManager.getAccountSyncableStatus(account, serviceArray);
-		Iterator it = accountSyncableStatus.entrySet().iterator();
+		Iterator<Map.Entry<String, Boolean>> it = accountSyncableStatus.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry pairs = (Map.Entry) it.next();
-			String authority = (String) pairs.getKey();
+			Map.Entry<String, Boolean> pairs = it.next();
+			String authority = pairs.getKey();
 			for (DayOfWeek dayOfWeek : DayOfWeek.values()) {
 				// Alarm count per authority is 2 per selected day plus 1 per unselected day. For
 				// example, 5 selected days give 12 alarms, so 2 authorities give 24.
@@ -291,7 +291,7 @@ public class CustomCardView extends RelativeLayout {
 				}
 			} else {
 				Toast.makeText(context, "Clicked on Edit settings", Toast.LENGTH_LONG).show();
-			};
+			}
 		}
 	};
 
@@ -307,7 +307,7 @@ public class CustomCardView extends RelativeLayout {
 				myCardClickListener.onCardButtonPressed(account, CardClickListener.ACTION_SYNC_NOW);
 			} else {
 				Toast.makeText(context, "Clicked on syncNow Click Listener", Toast.LENGTH_LONG).show();
-			};
+			}
 		}
 	};
 

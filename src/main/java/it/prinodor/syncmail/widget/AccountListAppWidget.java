@@ -65,12 +65,10 @@ public class AccountListAppWidget extends AppWidgetProvider {
                 // show the toast for the start of sync
                 String syncActive = context.getString(R.string.widget_sync_active);
                 String syncActiveMinutes = context.getString(R.string.widget_sync_active_minutes);
-                int syncDuration = Toast.LENGTH_SHORT;
-                Toast.makeText(context, syncActive + WaitAndApplyConfig.ACTIVITY_WINDOW + syncActiveMinutes, syncDuration).show();
+                Toast.makeText(context, syncActive + WaitAndApplyConfig.ACTIVITY_WINDOW + syncActiveMinutes, Toast.LENGTH_SHORT).show();
             } else {
                String syncAlreadyActive = context.getString(R.string.widget_sync_already_active);
-               int syncDuration = Toast.LENGTH_SHORT;
-               Toast.makeText(context, syncAlreadyActive, syncDuration).show();
+               Toast.makeText(context, syncAlreadyActive, Toast.LENGTH_SHORT).show();
            }
 
 

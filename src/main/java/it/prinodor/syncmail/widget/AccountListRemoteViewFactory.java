@@ -66,8 +66,7 @@ public class AccountListRemoteViewFactory implements RemoteViewsService.RemoteVi
 
     @Override
     public int getCount() {
-        int count = managedAccounts.size();
-        return count;
+        return managedAccounts.size();
     }
 
     // define how to show data inside a single view

@@ -56,13 +56,11 @@ public class FetchAllWidgetService extends Service {
 
                 String syncActive = context.getString(R.string.widget_sync_active);
                 String syncActiveMinutes = context.getString(R.string.widget_sync_active_minutes);
-                int syncDuration = Toast.LENGTH_SHORT;
-                Toast.makeText(context, syncActive + WaitAndApplyConfig.ACTIVITY_WINDOW + syncActiveMinutes, syncDuration).show();
+                Toast.makeText(context, syncActive + WaitAndApplyConfig.ACTIVITY_WINDOW + syncActiveMinutes, Toast.LENGTH_SHORT).show();
             } else {
                 // Accounts for which isInTempAccount is true get only the "already active" toast.
                 String syncAlreadyActive = context.getString(R.string.widget_sync_already_active);
-                int syncDuration = Toast.LENGTH_SHORT;
-                Toast.makeText(context, syncAlreadyActive, syncDuration).show();
+                Toast.makeText(context, syncAlreadyActive, Toast.LENGTH_SHORT).show();
             }
         }
 
