@@ -110,8 +110,8 @@ public class SyncManager {
             // Day-month-year with 24-hour time, followed by ": ", so each log line starts with its
             // timestamp.
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            String d = dateFormat.format(mDate) + ": ";
-            String msg = "\n" + d + "SYNC STOPPED: Account (name = " + account.name + ", accountType = " + account.type + ", authority = " + authority + ")";
+            String timeStamp = dateFormat.format(mDate) + ": ";
+            String msg = "\n" + timeStamp + "SYNC STOPPED: Account (name = " + account.name + ", accountType = " + account.type + ", authority = " + authority + ")";
             ExternalStorage.logToFile(msg);
         }
     }
@@ -125,8 +125,8 @@ public class SyncManager {
         if (isDebugEnabled) {
             Date mDate = new Date();
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            String d = dateFormat.format(mDate) + ": ";
-            String msg = "\n" + d + "SYNC STARTED: Account (name = " + account.name + ", accountType = " + account.type + ", authority = " + authority + ")";
+            String timeStamp = dateFormat.format(mDate) + ": ";
+            String msg = "\n" + timeStamp + "SYNC STARTED: Account (name = " + account.name + ", accountType = " + account.type + ", authority = " + authority + ")";
             ExternalStorage.logToFile(msg);
         }
     }

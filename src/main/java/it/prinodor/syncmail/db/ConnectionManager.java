@@ -83,17 +83,16 @@ public class ConnectionManager extends SQLiteOpenHelper {
     public Cursor getSingleRow(String TABLE, String[] columns, String primaryIndex, int primaryIndexValue, String groupBy, String having, String orderBy, String limit) throws SQLiteException {
         // Only the value is bound as an argument. primaryIndex is concatenated as text, so it must
         // be a column name.
-        String iWindow = " " + primaryIndex + " = ?";
-        Cursor mCursor = db.query(TABLE, columns, iWindow, new String[]{String.valueOf(primaryIndexValue)}, groupBy, having, orderBy, limit);
+        String whereClause = " " + primaryIndex + " = ?";
+        Cursor mCursor = db.query(TABLE, columns, whereClause, new String[]{String.valueOf(primaryIndexValue)}, groupBy, having, orderBy, limit);
         return mCursor;
     }
 
 
     // Update row
     public int updateSingleRow(String TABLE, String primaryIndex, long primaryIndexValue, ContentValues updateValues) throws SQLiteException {
-        // The result is the number of rows changed, not a row id.
-        int id = db.update(TABLE, updateValues, primaryIndex + " = ?", new String[]{String.valueOf(primaryIndexValue)});
-        return id;
+        int changedRows = db.update(TABLE, updateValues, primaryIndex + " = ?", new String[]{String.valueOf(primaryIndexValue)});
+        return changedRows;
     }
 
     // Delete row

@@ -35,10 +35,10 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     private int hourOfDay;
     private int minute;
 
-    public static TimePickerFragment newInstance(int num) {
+    public static TimePickerFragment newInstance(int pickerId) {
         TimePickerFragment myFrag = new TimePickerFragment();
         Bundle args = new Bundle();
-        args.putInt(PICKER_ID, num);
+        args.putInt(PICKER_ID, pickerId);
         // Set default time
         args.putInt(HOUR_OF_DAY, DEFAULT_TIME);
         args.putInt(MINUTE, DEFAULT_TIME);
@@ -46,10 +46,10 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         return myFrag;
     }
 
-    public static TimePickerFragment newInstance(int num, int hourOfDay, int minute) {
+    public static TimePickerFragment newInstance(int pickerId, int hourOfDay, int minute) {
         TimePickerFragment myFrag = new TimePickerFragment();
         Bundle args = new Bundle();
-        args.putInt(PICKER_ID, num);
+        args.putInt(PICKER_ID, pickerId);
         args.putInt(HOUR_OF_DAY, hourOfDay);
         args.putInt(MINUTE, minute);
 

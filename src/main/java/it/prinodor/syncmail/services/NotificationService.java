@@ -92,17 +92,17 @@ public class NotificationService extends IntentService {
     private int getNotificationId(Account account){
         // The preference key is the name followed by the type, e.g. "bob" and "com.x" give
         // "bobcom.x".
-        String sharePrefs = account.name + account.type;
+        String preferenceKey = account.name + account.type;
         SharedPreferences appPrefs = getSharedPreferences("it.prinodor.syncmail", Context.MODE_PRIVATE);
         // -1 means no id has been stored yet for this account.
-        int idNotification = appPrefs.getInt(sharePrefs, -1);
+        int idNotification = appPrefs.getInt(preferenceKey, -1);
 
         if (idNotification == -1) {
             // The cast keeps only the low 32 bits of the millisecond clock. The value is stored
             // below and reused on later calls.
             idNotification = (int) System.currentTimeMillis();
             SharedPreferences.Editor sharePrefsEditor = appPrefs.edit();
-            sharePrefsEditor.putInt(sharePrefs, idNotification);
+            sharePrefsEditor.putInt(preferenceKey, idNotification);
             // apply() writes to disk asynchronously, but the new value is readable from appPrefs
             // at once.
             sharePrefsEditor.apply();

@@ -103,8 +103,8 @@ public class SyncService extends IntentService {
         // Ma potrebbero esserci contenuti già gestiti dal sistema.
         // Per ovviare a questo problema faccio lo stop di tutte le authority sincronizzabili e
         // non si prevede una gestione utente...
-        for (String authorities : syncedAuthorities) {
-            SyncManager.stopSync(context, account, authorities);
+        for (String authority : syncedAuthorities) {
+            SyncManager.stopSync(context, account, authority);
         }
 
         ArrayList<DayOfWeek> currentActiveDay = AlarmDbManager.getAccountDayList(context, account);

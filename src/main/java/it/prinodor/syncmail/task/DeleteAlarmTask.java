@@ -57,12 +57,12 @@ public class DeleteAlarmTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
 
-        Context mContex = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
 
 
         // Read before the rows are deleted below, because cancelling needs their pending-intent
         // ids.
-        ArrayList<Alarm> currentAlarms = AlarmDbManager.getAllAccountAlarms(mContex, account);
+        ArrayList<Alarm> currentAlarms = AlarmDbManager.getAllAccountAlarms(appContext, account);
         // Cancello gli alarm a SO
         for (Alarm alarm : currentAlarms) {
             // Pending-intent id 0 is treated as having no system alarm, so only other ids are
@@ -73,7 +73,7 @@ public class DeleteAlarmTask extends AsyncTask<Void, Void, Void> {
         }
 
         // Cancello i vecchi alarm
-        AlarmDbManager.deleteAllAccountAlarm(mContex, account);
+        AlarmDbManager.deleteAllAccountAlarm(appContext, account);
 
         // Metto in continuous sync tutte le authority dell'account selezionato
         unmanageAccountSync();

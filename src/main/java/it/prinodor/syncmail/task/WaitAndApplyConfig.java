@@ -40,9 +40,9 @@ public class WaitAndApplyConfig extends AsyncTask<Account, Void, Void> {
         for(Account a: accounts) {
             SyncService.applyCurrentConfiguration(mContex, a);
         }
-        for(Account aa: accounstList) {
-            MyApp ma = (MyApp) mContex.getApplicationContext();
-            ma.removeTempAccount(aa);
+        for(Account account: accounstList) {
+            MyApp myApp = (MyApp) mContex.getApplicationContext();
+            myApp.removeTempAccount(account);
         }
         return null;
     }

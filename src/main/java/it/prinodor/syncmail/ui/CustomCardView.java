@@ -174,8 +174,8 @@ public class CustomCardView extends RelativeLayout {
 	}
 
 	private void deleteAlarms() {
-		DeleteAlarmTask dt = new DeleteAlarmTask(getContext(), account);
-		dt.execute();
+		DeleteAlarmTask deleteAlarmTask = new DeleteAlarmTask(getContext(), account);
+		deleteAlarmTask.execute();
 	}
 
 	private void saveAlarms() {
@@ -240,8 +240,8 @@ public class CustomCardView extends RelativeLayout {
 			it.remove();
 		}
 		// Saving runs asynchronously, so this method returns before the alarms are stored.
-		SaveAlarmTask sAlarm = new SaveAlarmTask(getContext(), account, result);
-		sAlarm.execute();
+		SaveAlarmTask saveAlarmTask = new SaveAlarmTask(getContext(), account, result);
+		saveAlarmTask.execute();
 	}
 
 	/**

@@ -20,24 +20,24 @@ public class OverlayGenerator {
      */
     public static void showOverlayPopup(Context contex, int layout, DialogInterface.OnDismissListener myDismissListener) {
 
-        final Dialog view = new Dialog(contex);
-        view.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        final Dialog dialog = new Dialog(contex);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Alpha 0 hides the dialog window's own background, so only the layout shows.
-        view.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        view.setContentView(layout);
-        view.setCanceledOnTouchOutside(true);
+        dialog.setContentView(layout);
+        dialog.setCanceledOnTouchOutside(true);
         if (myDismissListener != null) {
-            view.setOnDismissListener(myDismissListener);
+            dialog.setOnDismissListener(myDismissListener);
         }
-        view.show();
+        dialog.show();
 
-        RelativeLayout rl_chooseone_menu_main = (RelativeLayout) view.findViewById(R.id.rl_chooseone_menu_main);
-        rl_chooseone_menu_main.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout rootLayout = (RelativeLayout) dialog.findViewById(R.id.rl_chooseone_menu_main);
+        rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                view.dismiss();
+                dialog.dismiss();
             }
         });
 
